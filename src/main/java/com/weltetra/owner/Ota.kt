@@ -28,7 +28,7 @@ object Ota {
     fun pairedHost(c: Context): String? = prefs(c).getString("host", null)
     fun consented(c: Context): Boolean = prefs(c).getString("consent", null) == CONSENT_V
     fun setConsent(c: Context) = prefs(c).edit().putString("consent", CONSENT_V).apply()
-    fun base(host: String) = "https://$host"
+    fun base(host: String) = "${BuildConfig.SCHEME}://$host${if (BuildConfig.PORT.isEmpty()) "" else ":" + BuildConfig.PORT}"
 
     fun connected(c: Context): Set<String> = prefs(c).getStringSet("connected", emptySet()) ?: emptySet()
     fun setConnected(c: Context, id: String, on: Boolean) {
@@ -50,7 +50,7 @@ object Ota {
     fun addRecent(c: Context, items: List<JSONObject>) {
         if (items.isEmpty()) return
         val merged = (items + (0 until recent(c).length()).map { recent(c).getJSONObject(it) })
-            .distinctBy { "${it.optString("src")}|${it.optString("kind")}|${it.optString("")}" }.take(40)
+            .distinctBy { "${it.optString("src")}|${it.optString("kind")}|${it.optString("id")}" }.take(40)
         prefs(c).edit().putString("recent", org.json.JSONArray().also { a -> merged.forEach { a.put(it) } }.toString()).apply()
     }
     fun lastRun(c: Context): Long = prefs(c).getLong("lastRun", 0)
@@ -71,11 +71,11 @@ object Ota {
         val o = JSONObject(s); val arr = o.getJSONArray("sources")
         val list = (0 until arr.length()).map { i -> arr.getJSONObject(i).let { e ->
             val lh = e.optJSONArray("loginHosts") ?: org.json.JSONArray()
-            Source(e.getString(""), e.getString("name"), e.getString("login"), e.getString("start"),
+            Source(e.getString("id"), e.getString("name"), e.getString("login"), e.getString("start"),
                 (0 until lh.length()).map { lh.getString(it) }, e.optString("open", e.getString("start")),
-                e.optString("").ifBlank { null })
+                e.optString("ua").ifBlank { null })
         }}
-        Readers(o.optInt("", 0), list, o.getString("script"))
+        Readers(o.optInt("v", 0), list, o.getString("script"))
     }.getOrNull()
 
     fun fetchReaders(c: Context): Readers? {
@@ -111,10 +111,10 @@ object Ota {
     fun pair(c: Context, host: String, code: String): String? {
         val body = JSONObject().put("code", code).put("device", deviceName())
             .put("app", APP_V).put("consent", CONSENT_V).toString()
-        val (status, text) = http("POST", "${base(host)}", body, null)
+        val (status, text) = http("POST", "${base(host)}/ota/pair", body, null)
             ?: return "Could not reach your website. Check the internet and try again."
         val j = runCatching { JSONObject(text) }.getOrNull()
-        if (status == 200 && j?.optBoolean("") == true) {
+        if (status == 200 && j?.optBoolean("ok") == true) {
             prefs(c).edit()
                 .putString("token", j.getString("token"))
                 .putString("host", host)
@@ -153,8 +153,8 @@ object Ota {
         val candidates = (listOf(s.login, s.start, s.open) + s.loginHosts.map { "https://$it/" }).distinct()
         for (where in candidates) {
             val host = runCatching { java.net.URL(where).host }.getOrNull() ?: continue
-            val suffixes = (0 until host.split(*charArrayOf()).size - 1).map { host.split(*charArrayOf()).drop(it).joinToString(".") }
-            val names = (cm.getCookie(where).orEmpty()).split(*charArrayOf()).map { it.substringBefore('=').trim() }.filter { it.isNotEmpty() }
+            val suffixes = (0 until host.split('.').size - 1).map { host.split('.').drop(it).joinToString(".") }
+            val names = (cm.getCookie(where).orEmpty()).split(';').map { it.substringBefore('=').trim() }.filter { it.isNotEmpty() }
             for (name in names) {
                 for (dom in suffixes) {
                     cm.setCookie(where, "$name=; Max-Age=0; Path=/; Domain=$dom")
@@ -229,7 +229,7 @@ object Ota {
         val host = Site.get(c) ?: pairedHost(c) ?: return update(c)
         val (code, body) = http("GET", "${base(host)}/ota/app.json", null, null) ?: return update(c)
         val j = runCatching { JSONObject(body) }.getOrNull()
-        if (code != 200 || j?.optBoolean("") != true) return update(c)
+        if (code != 200 || j?.optBoolean("ok") != true) return update(c)
         prefs(c).edit().putLong("updChecked", System.currentTimeMillis()).apply()
         // Only take an https link: this value is opened by a view intent.
         val apk = j.optString("apk") ; val ok = apk.startsWith("https://")

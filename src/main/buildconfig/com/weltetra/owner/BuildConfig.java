@@ -6,6 +6,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 4;
   public static final String VERSION_NAME = "2.2";
-  public static final String SCHEME = "https";
-  public static final String PORT = "";
+  public static final String SCHEME = "${app.scheme}";
+  public static final String PORT = "${app.port}";
 }
