@@ -55,6 +55,9 @@ class ReadWorker(c: Context, p: WorkerParameters) : CoroutineWorker(c, p) {
         private val pretty = java.text.SimpleDateFormat("d MMM", java.util.Locale.ENGLISH)
         private val isoDay = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH)
         fun day(s: String?) = runCatching { pretty.format(isoDay.parse(s!!)!!) }.getOrDefault(s ?: "")
+        /** A booking's dates, e.g. "12 Jan to 14 Jan"; empty when it has none. */
+        fun stay(n: JSONObject) = listOfNotNull(n.optString("checkIn").takeIf { it.isNotEmpty() }?.let { day(it) },
+            n.optString("checkOut").takeIf { it.isNotEmpty() }?.let { day(it) }).joinToString(" to ")
 
         /** One writer at a time — a manual "Read now" must not overlap a scheduled run. */
         private val oneAtATime = kotlinx.coroutines.sync.Mutex()
@@ -126,8 +129,7 @@ class ReadWorker(c: Context, p: WorkerParameters) : CoroutineWorker(c, p) {
                         Ota.addRecent(c, news)
                         for (n in news) {
                             val cancel = n.optString("kind") == "cancel"
-                            val what = listOfNotNull(n.optString("checkIn").takeIf { it.isNotEmpty() }?.let { day(it) },
-                                n.optString("checkOut").takeIf { it.isNotEmpty() }?.let { day(it) }).joinToString(" to ")
+                            val what = stay(n)
                             // Grouped digits, e.g. 12500 → ₹12,500 in an English locale. A zero or
                             // missing amount is left out.
                             val pay = n.optInt("amount", 0).takeIf { it > 0 }?.let { "₹%,d".format(it) }

@@ -104,10 +104,8 @@ class SitesActivity : AppCompatActivity() {
         if (recent.length() == 0) list.addView(text("None yet."))
         for (i in 0 until recent.length()) {
             val o = recent.getJSONObject(i)
-            val dates = listOf(o.optString("checkIn"), o.optString("checkOut")).filter { it.isNotEmpty() }
-                .joinToString(" to ") { ReadWorker.day(it) }
             list.addView(text(listOf(o.optString("srcName"), if (o.optString("kind") == "cancel") "cancelled" else "new",
-                o.optString("guest").takeIf { it != "null" }.orEmpty(), dates).filter { it.isNotEmpty() }.joinToString(" · ")))
+                o.optString("guest").takeIf { it != "null" }.orEmpty(), ReadWorker.stay(o)).filter { it.isNotEmpty() }.joinToString(" · ")))
         }
         list.addView(Pop.pill(this, "Read now") { ReadWorker.now(this) })
         list.addView(Pop.pill(this, "Disconnect", ghost = true) {
