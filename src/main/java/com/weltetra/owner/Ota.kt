@@ -40,10 +40,13 @@ object Ota {
         prefs(c).getString("state:$id", null)?.let { runCatching { JSONObject(it) }.getOrNull() }
     fun setState(c: Context, id: String, o: JSONObject) = prefs(c).edit().putString("state:$id", o.toString()).apply()
 
-    fun seen(c: Context, id: String): MutableSet<String>? =
-        prefs(c).getStringSet("seen:$id", null)?.toMutableSet()
+    // Kept as a list in the order first seen, so the oldest ids are the ones dropped; a set
+    // saved by an older version is read as it was.
+    fun seen(c: Context, id: String): MutableSet<String>? = runCatching {
+        prefs(c).getString("seen:$id", null)?.let { org.json.JSONArray(it) }?.let { a -> (0 until a.length()).mapTo(LinkedHashSet()) { a.getString(it) } }
+    }.getOrElse { prefs(c).getStringSet("seen:$id", null)?.toMutableSet() }
     fun setSeen(c: Context, id: String, s: Set<String>) =
-        prefs(c).edit().putStringSet("seen:$id", s.toList().takeLast(400).toSet()).apply()
+        prefs(c).edit().putString("seen:$id", org.json.JSONArray(s.toList().takeLast(400)).toString()).apply()
 
     fun recent(c: Context): org.json.JSONArray =
         prefs(c).getString("recent", null)?.let { runCatching { org.json.JSONArray(it) }.getOrNull() } ?: org.json.JSONArray()
@@ -90,18 +93,20 @@ object Ota {
 
     fun http(method: String, url: String, body: String?, token: String?): Pair<Int, String>? = runCatching {
         val conn = URL(url).openConnection() as HttpURLConnection
-        conn.requestMethod = method
-        conn.connectTimeout = 15000; conn.readTimeout = 20000
-        conn.setRequestProperty("accept", "application/json")
-        conn.setRequestProperty("user-agent", "LakeviewHost/$APP_V (Android ${Build.VERSION.RELEASE})")
-        if (token != null) conn.setRequestProperty("authorization", "Bearer $token")
-        if (body != null) { conn.doOutput = true
-            conn.setRequestProperty("content-type", "application/json")
-            conn.outputStream.use { it.write(body.toByteArray()) } }
-        val code = conn.responseCode
-        val text = (if (code >= 400) conn.errorStream else conn.inputStream)
-            ?.bufferedReader()?.use { it.readText() }.orEmpty()
-        conn.disconnect(); code to text
+        try {
+            conn.requestMethod = method
+            conn.connectTimeout = 15000; conn.readTimeout = 20000
+            conn.setRequestProperty("accept", "application/json")
+            conn.setRequestProperty("user-agent", "LakeviewHost/$APP_V (Android ${Build.VERSION.RELEASE})")
+            if (token != null) conn.setRequestProperty("authorization", "Bearer $token")
+            if (body != null) { conn.doOutput = true
+                conn.setRequestProperty("content-type", "application/json")
+                conn.outputStream.use { it.write(body.toByteArray()) } }
+            val code = conn.responseCode
+            val text = (if (code >= 400) conn.errorStream else conn.inputStream)
+                ?.bufferedReader()?.use { it.readText() }.orEmpty()
+            code to text
+        } finally { conn.disconnect() }
     }.getOrNull()
 
     // --- Pairing ---
