@@ -19,7 +19,7 @@ import java.net.URL
 object Ota {
 
     const val CONSENT_V = ""
-    const val APP_V = "2.2"
+    const val APP_V = BuildConfig.VERSION_NAME
     private const val PREFS = ""
     private const val CHANNEL_ID = ""
 
@@ -220,8 +220,8 @@ object Ota {
         val s = prefs(c).getString("update", null) ?: return null
         val u = try { val o = JSONObject(s); Update(o.getInt("code"), o.getString("name"), o.getString("apk"),
             o.optString("notes"), o.optString("notesMl")) } catch (_: Throwable) { null }
-        // Only codes above 4 count as an update.
-        return if (u != null && u.code > 4) u else null
+        // Only codes above this build's count as an update.
+        return if (u != null && u.code > BuildConfig.VERSION_CODE) u else null
     }
 
     data class Update(val code: Int, val name: String, val apk: String, val notes: String, val notesMl: String)
@@ -238,7 +238,7 @@ object Ota {
         prefs(c).edit().putLong("updChecked", System.currentTimeMillis()).apply()
         // Only take an https link: this value is opened by a view intent.
         val apk = j.optString("apk") ; val ok = apk.startsWith("https://")
-        if (j.optInt("code") <= 4 || !ok)
+        if (j.optInt("code") <= BuildConfig.VERSION_CODE || !ok)
             prefs(c).edit().remove("update").apply()
         else
             prefs(c).edit().putString("update", j.toString()).apply()

@@ -158,7 +158,7 @@ class ReadWorker(c: Context, p: WorkerParameters) : CoroutineWorker(c, p) {
                 val tok = Ota.token(c)
                 if (tok != null && report.length() > 0) {
                     val res = Ota.http("POST", "${Ota.base(host)}/ota/report",
-                        JSONObject().put("app", "2.2").put("readers", rd.v).put("sources", report).toString(), tok)
+                        JSONObject().put("app", Ota.APP_V).put("readers", rd.v).put("sources", report).toString(), tok)
                     // Only a 401 unpairs. A failed call or any other code is ignored, and the next
                     // run reports again.
                     if (res != null && res.first == 401) {   // server forgot us → honour that
