@@ -80,7 +80,7 @@ class ReadWorker(c: Context, p: WorkerParameters) : CoroutineWorker(c, p) {
                 val state = r.optString("state", "broken")
                 // Read before setState overwrites it, because the login and message checks below
                 // compare with the previous run.
-                val prev0 = Ota.state(c, s.id)
+                val prevState = Ota.state(c, s.id)
                 val items = r.optJSONArray("items") ?: JSONArray()
                 val msgCount = r.optJSONObject("counts")?.optInt("messages", 0) ?: 0
                 // Remember the state; a failed read keeps the last good counts and lastOk.
@@ -89,15 +89,15 @@ class ReadWorker(c: Context, p: WorkerParameters) : CoroutineWorker(c, p) {
                     .put("state", state)
                     .put("at", now)
                     .put("note", r.optString("note"))
-                    .put("found", if (state == "ok") items.length() else prev0?.optInt("found", 0) ?: 0)
-                    .put("messages", if (state == "ok") msgCount else prev0?.optInt("messages", 0) ?: 0)
-                    .put("lastOk", if (state == "ok") now else prev0?.optLong("lastOk", 0L) ?: 0L))
+                    .put("found", if (state == "ok") items.length() else prevState?.optInt("found", 0) ?: 0)
+                    .put("messages", if (state == "ok") msgCount else prevState?.optInt("messages", 0) ?: 0)
+                    .put("lastOk", if (state == "ok") now else prevState?.optLong("lastOk", 0L) ?: 0L))
                 report.put(s.id, JSONObject().put("state", state).put("note", r.optString("note"))
                     .put("items", items)
                     .put("counts", JSONObject().put("messages", msgCount)))
 
                 if (state == "login") {
-                    val prev = prev0?.optString("state")
+                    val prev = prevState?.optString("state")
                     // Alert only on entering the login state, so later runs that are still logged
                     // out stay silent.
                     if (prev != "login") Ota.notify(c, "login-${s.id}", "🔑 Log in to ${s.name} again",
@@ -109,12 +109,12 @@ class ReadWorker(c: Context, p: WorkerParameters) : CoroutineWorker(c, p) {
                     val current = LinkedHashSet<String>()
                     val news = ArrayList<JSONObject>()
                     for (i in 0 until items.length()) {
-                        val it = items.getJSONObject(i)
+                        val item = items.getJSONObject(i)
                         // Kind is part of the key, so a cancel with the same id as an earlier
                         // booking still counts as new.
-                        val key = "${it.optString("kind")}|${it.optString("id")}"
+                        val key = "${item.optString("kind")}|${item.optString("id")}"
                         current.add(key)
-                        if (seen != null && !seen.contains(key)) news.add(it.put("src", s.id).put("srcName", s.name))
+                        if (seen != null && !seen.contains(key)) news.add(item.put("src", s.id).put("srcName", s.name))
                     }
                     // Seen only ever grows, so an item that drops out of one read and returns
                     // later is not alerted again.
@@ -142,11 +142,11 @@ class ReadWorker(c: Context, p: WorkerParameters) : CoroutineWorker(c, p) {
                                 if (cancel) "❌ Cancelled on ${s.name}" else "🛏️ New booking on ${s.name}",
                                 detail.ifEmpty { n.optString("id") })
                         }
-                        val prev2 = prev0?.optInt("messages", 0) ?: 0
+                        val prevMessages = prevState?.optInt("messages", 0) ?: 0
                         // Alert only when the count rises. For example, 2 then 3 alerts with "3
-                        // unread", while 3 then 1 is silent. prev2 keeps the last good count
+                        // unread", while 3 then 1 is silent. prevMessages keeps the last good count
                         // across failed reads.
-                        if (msgCount > prev2)
+                        if (msgCount > prevMessages)
                             Ota.notify(c, "msgs-${s.id}", "✉️ ${msgCount} unread guest message${if (msgCount>1) "s" else ""} on ${s.name}",
                                 "Open ${s.name}'s own app or page to reply.")
                     }
