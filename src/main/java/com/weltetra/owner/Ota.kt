@@ -210,7 +210,7 @@ object Ota {
     fun help(c: Context) {
         // Prefer the owner's own page and fall back to the public Help page.
         val intent = if (Site.get(c) != null)
-            Intent(c, OwnerPageActivity::class.java).putExtra("path", "")
+            Intent(c, OwnerPageActivity::class.java).putExtra(OwnerPageActivity.EXTRA_PATH, "")
         else
             Intent(Intent.ACTION_VIEW, Uri.parse("https://lakeview.example/help?lang=ml#ask"))
         try { c.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Throwable) {}

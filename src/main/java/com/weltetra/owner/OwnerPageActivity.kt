@@ -23,7 +23,7 @@ class OwnerPageActivity : LauncherActivity() {
         val hashAt = path.indexOf('#')
         val file   = if (hashAt >= 0) path.substring(0, hashAt) else path
         // A trailing '#' with nothing after it gives an empty fragment, so none is added.
-        val switch = if (hashAt >= 0) path.substring(hashAt + 1) else ""
+        val fragment = if (hashAt >= 0) path.substring(hashAt + 1) else ""
 
         // Only paths under /admin are accepted; anything else opens the plain page.
         val ours = file == "/admin" || file.startsWith("/admin/")
@@ -31,7 +31,7 @@ class OwnerPageActivity : LauncherActivity() {
 
         // path() replaces the owner page's path rather than appending to it.
         var builder = page.buildUpon().path(file)
-        if (switch.isNotEmpty()) builder = builder.fragment(switch)
+        if (fragment.isNotEmpty()) builder = builder.fragment(fragment)
         return builder.build()
     }
 }
